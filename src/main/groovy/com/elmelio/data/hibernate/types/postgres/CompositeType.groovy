@@ -1,0 +1,89 @@
+/*
+ * Maps a PostgreSQL composite column for Hibernate: reads return the column's text form through
+ * getString, while writes pass the value to setObject, or to setNull with the JAVA_OBJECT type
+ * code for null. A value read back is therefore a String, not a structured object. Values are
+ * treated as immutable, so deepCopy, assemble and replace return the instance they are given.
+ */
+package com.elmelio.data.hibernate.types.postgres
+
+import java.sql.PreparedStatement
+import java.sql.ResultSet
+import java.sql.Types
+
+import org.hibernate.usertype.UserType
+
+class CompositeType implements UserType{
+    private def sqlType = Types.JAVA_OBJECT
+    /**
+     * One-element array built from sqlType and shared by sqlTypes and the null write in
+     * nullSafeSet.
+     */
+    private int[] sqlVariantTypes = [ sqlType ]
+    
+    @Override
+    int[] sqlTypes() {
+        return sqlVariantTypes
+    }
+
+    @Override
+    @SuppressWarnings("rawtypes")
+    Class returnedClass() {
+        return Object.class
+    }
+
+    @Override
+    boolean equals(def x, def y) {
+        return x == y
+    }
+
+    @Override
+    int hashCode(def x) {
+        return x.hashCode()
+    }
+
+    @Override
+    Object nullSafeGet(ResultSet rs, String[] names, def owner) {
+        def val = null
+        // composite values are read in their text form
+        val = rs.getString(names[0])
+        if (rs.wasNull()) {
+            return null
+        }
+        return val
+    }
+
+    @Override
+    void nullSafeSet(PreparedStatement st, def value, int index) {
+        if (value == null) {
+            st.setNull(index, sqlType)
+        } else {
+            st.setObject(index, value)
+        }
+    }
+
+    @Override
+    def deepCopy(def value) {
+        return value
+    }
+
+    @Override
+    boolean isMutable() {
+        return false
+    }
+
+    @Override
+    Serializable disassemble(def value) {
+        return value as Serializable
+    }
+
+    @Override
+    def assemble(Serializable cached, def owner) {
+        return cached
+    }
+
+    @Override
+    def replace(def original, def target, def owner) {
+        return original
+    }
+    
+}
