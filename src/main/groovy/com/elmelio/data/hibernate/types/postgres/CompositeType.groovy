@@ -1,6 +1,6 @@
 /*
  * Maps a PostgreSQL composite column for Hibernate: reads return the column's text form through
- * getString, while writes pass the value to setObject, or to setNull with the JAVA_OBJECT type
+ * getString, while writes pass the value to setObject, or to setNull with the OTHER type
  * code for null. A value read back is therefore a String, not a structured object. Values are
  * treated as immutable, so deepCopy, assemble and replace return the instance they are given.
  */
@@ -13,7 +13,7 @@ import java.sql.Types
 import org.hibernate.usertype.UserType
 
 class CompositeType implements UserType{
-    private def sqlType = Types.JAVA_OBJECT
+    private def sqlType = Types.OTHER
     /**
      * One-element array built from sqlType and shared by sqlTypes and the null write in
      * nullSafeSet.
