@@ -136,11 +136,12 @@ class HibernateDataManager extends SessionDataManager<Session, HibernateDataMana
 		def iter = query.scroll()
 		try
 		{
-			// scroll(1) moves one row forward and get(0) takes that row's first column, which is
-			// the entity itself for a query with no select clause.
+			// scroll(1) moves one row forward; as in query.list(), a row of one column is added as
+			// that value (the entity itself for a query with no select clause), a wider row as its array.
 			while (iter.scroll(1))
 			{
-				list << iter.get(0)
+				def row = iter.get()
+				list << (row.length == 1 ? row[0] : row)
 			}
 		}
 		finally

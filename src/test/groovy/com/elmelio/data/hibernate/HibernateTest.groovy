@@ -138,8 +138,8 @@ class HibernateTest
 		assert dm.findAllResult(Item, 'name', 'name desc') == ['d', 'c', 'b', 'a']
 		assert dm.findResult(Item, 'sum(amount)', 'amount > :a', null, [a: 2]) == [7L]
 		def list = []
-		dm.findResult(list, Item, 'name', 'amount < 3')
-		assert list.sort() == ['a', 'b']
+		dm.findResult(list, Item, 'name, amount', 'amount < 3')
+		assert list.collect { it as List }.sort { it[0] } == [['a', 1], ['b', 2]]
 	}
 
 	@Test

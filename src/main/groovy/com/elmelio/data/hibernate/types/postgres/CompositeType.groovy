@@ -1,7 +1,8 @@
 /*
  * Maps a PostgreSQL composite column for Hibernate: reads return the column's text form through
- * getString, while writes pass the value to setObject, or to setNull with the OTHER type
- * code for null. A value read back is therefore a String, not a structured object. Values are
+ * getString, while writes pass the value to setObject, or null to setNull, with the OTHER
+ * type code, so the driver sends a String untyped for the server to read as the composite.
+ * A value read back is therefore a String, not a structured object. Values are
  * treated as immutable, so deepCopy, assemble and replace return the instance they are given.
  */
 package com.elmelio.data.hibernate.types.postgres
@@ -57,7 +58,7 @@ class CompositeType implements UserType{
         if (value == null) {
             st.setNull(index, sqlType)
         } else {
-            st.setObject(index, value)
+            st.setObject(index, value, sqlType)
         }
     }
 
