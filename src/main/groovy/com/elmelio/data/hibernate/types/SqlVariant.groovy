@@ -43,8 +43,7 @@ class SqlVariant implements UserType{
 
     @Override
     Object nullSafeGet(ResultSet rs, String[] names, def owner) {
-        def val = null
-        val = rs.getObject(names[0])
+        def val = rs.getObject(names[0])
         // wasNull is checked after the read, so a SQL NULL comes back as null whatever getObject
         // returned.
         if (rs.wasNull()) {

@@ -44,9 +44,8 @@ class CompositeType implements UserType{
 
     @Override
     Object nullSafeGet(ResultSet rs, String[] names, def owner) {
-        def val = null
         // composite values are read in their text form
-        val = rs.getString(names[0])
+        def val = rs.getString(names[0])
         if (rs.wasNull()) {
             return null
         }
