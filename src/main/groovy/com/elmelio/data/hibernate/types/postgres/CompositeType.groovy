@@ -19,11 +19,11 @@ class CompositeType implements UserType{
      * One-element array built from sqlType and shared by sqlTypes and the null write in
      * nullSafeSet.
      */
-    private int[] sqlVariantTypes = [ sqlType ]
+    private int[] compositeTypes = [ sqlType ]
     
     @Override
     int[] sqlTypes() {
-        return sqlVariantTypes
+        return compositeTypes
     }
 
     @Override
