@@ -203,9 +203,9 @@ class HibernateDataManager extends SessionDataManager<Session, HibernateDataMana
 				// non-empty arrays and collections are bound as lists for IN clauses; every other
 				// value goes to setParameter.
 				if(item.value && (item.value.getClass().array || item.value instanceof Collection))
-					query.setParameterList(item.key as String, item.value)
+					query.setParameterList(item.key, item.value)
 				else
-					query.setParameter(item.key as String, item.value)
+					query.setParameter(item.key, item.value)
 			}
 			else
 			{
@@ -233,7 +233,7 @@ class HibernateDataManager extends SessionDataManager<Session, HibernateDataMana
 	public <T> List<T> findAll(Class<T> entityClass, String ordering = null)
 	{
 		Assert.notNull(entityClass, 'entityClass')
-		execute(createQuery(entityClass, null, null, null, null, ordering, null)) as List
+		execute(createQuery(entityClass, null, null, null, null, ordering, null))
 	}
 	
 	public <T> void findAll(Collection<T> list, Class<T> entityClass, String ordering = null, int offset = 0, int limit = -1)
@@ -260,7 +260,7 @@ class HibernateDataManager extends SessionDataManager<Session, HibernateDataMana
 		Assert.notNull(entityClass, 'entityClass')
 		// The find methods need a filter; findAll is the form with no where clause.
 		Assert.hasText(filter, 'filter')
-		execute(createQuery(entityClass, alias, null, null, filter, ordering, params)) as List
+		execute(createQuery(entityClass, alias, null, null, filter, ordering, params))
 	}
 	
 	public <T> List<T> find(Class<T> entityClass, String filter)
@@ -298,7 +298,7 @@ class HibernateDataManager extends SessionDataManager<Session, HibernateDataMana
 	{
 		Assert.notNull(entityClass, 'entityClass')
 		Assert.hasText(result, 'result')
-		execute(createQuery(entityClass, null, result, null, null, ordering, params)) as List
+		execute(createQuery(entityClass, null, result, null, null, ordering, params))
 	}
 
 	public void findAllResult(Collection<?> list, Class<?> entityClass, String result, String ordering = null, Map<?, ?> params = null, int offset = 0, int limit = -1)
@@ -324,7 +324,7 @@ class HibernateDataManager extends SessionDataManager<Session, HibernateDataMana
 		Assert.notNull(entityClass, 'entityClass')
 		Assert.hasText(result, 'result')
 		Assert.hasText(filter, 'filter')
-		execute(createQuery(entityClass, null, result, null, filter, ordering, params)) as List
+		execute(createQuery(entityClass, null, result, null, filter, ordering, params))
 	}
 	
 	public void findResult(Collection<?> list, Class<?> entityClass, String alias, String result, String filter, String ordering = null, Map<?, ?> params = null, int offset = 0, int limit = -1)
