@@ -16,8 +16,8 @@ import org.hibernate.usertype.UserType
 class CompositeType implements UserType{
     private def sqlType = Types.OTHER
     /**
-     * One-element array built from sqlType and shared by sqlTypes and the null write in
-     * nullSafeSet.
+     * Built from sqlType, so sqlTypes reports the same type code that nullSafeSet passes to
+     * setNull and setObject.
      */
     private int[] compositeTypes = [ sqlType ]
     
